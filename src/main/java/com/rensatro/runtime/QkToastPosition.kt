@@ -1,0 +1,6 @@
+/*
+ * Three placements a toast can use: top, center or bottom.
+ */
+package com.rensatro.runtime
+
+enum class QkToastPosition { TOP, CENTER, BOTTOM }
