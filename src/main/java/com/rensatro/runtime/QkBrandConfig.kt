@@ -10,7 +10,7 @@ package com.rensatro.runtime
  * fileDescription has a default but sits between required parameters, so a positional call must
  * still pass it to reach verifyDomain, while named arguments can skip it.
  */
-data class QkBrandConfig(
+data class QkBrandConfig @JvmOverloads constructor(
     val productName: String,
     val productVersion: String,
     val fileDescription: String = "",

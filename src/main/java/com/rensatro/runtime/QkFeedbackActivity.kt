@@ -60,7 +60,7 @@ class QkFeedbackActivity : QkPageActivity() {
         // Only a feedbackStyle of exactly 2 selects the flat layout; every other value gets the
         // card layout.
         flatStyle = QkRuntime.currentBrand().feedbackStyle == 2
-        setFlatBg(flatStyle)
+        flatBg = flatStyle
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; background = pageBackground() }
         root.addView(buildHeader())
         val scroll = ScrollView(this).apply { isVerticalScrollBarEnabled = false; clipToPadding = false }

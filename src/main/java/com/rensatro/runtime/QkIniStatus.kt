@@ -1,7 +1,7 @@
 package com.rensatro.runtime
 
 /** ini status: initialized flag, message and the raw JSON payload */
-internal data class QkIniStatus(
+data class QkIniStatus(
     val initialized: Boolean,
     val message: String,
     val rawJson: String,

@@ -13,7 +13,7 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 
 // Logo 波纹:双环从内圈向外扩散淡出
-private class QkLogoPulseView(context: Context) : View(context) {
+internal class QkLogoPulseView(context: Context) : View(context) {
     private val ringPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private var phase = 0f
     private val animator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f).apply {

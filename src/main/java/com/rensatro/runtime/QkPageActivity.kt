@@ -38,7 +38,7 @@ abstract class QkPageActivity : AppCompatActivity() {
      * Getter rather than stored value, so each call sees the palette that is current after
      * QkRuntime.toggleUiTheme().
      */
-    protected val palette get() = QkUiTheme.palette()
+    internal val palette get() = QkUiTheme.palette()
     protected val brandColor get() = palette.primary
     protected val secondaryColor get() = palette.secondary
     /**

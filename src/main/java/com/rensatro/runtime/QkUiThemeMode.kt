@@ -1,0 +1,6 @@
+/*
+ * The two looks of the runtime's pages: dark or light.
+ */
+package com.rensatro.runtime
+
+enum class QkUiThemeMode { DARK, LIGHT }
