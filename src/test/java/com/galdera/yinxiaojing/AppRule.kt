@@ -1,0 +1,89 @@
+package com.galdera.yinxiaojing
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.rensatro.runtime.QkRuntime
+import com.rensatro.runtime.QkUiTheme
+import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import stubs.AccountServer
+
+/** Starts the account server stand-in on a free loopback port and points the app's server setting at it. */
+class AppRule : ExternalResource() {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    lateinit var server: AccountServer
+
+    fun setting(name: String): String = context.getString(context.resources.getIdentifier(name, "string", context.packageName))
+
+    override fun before() {
+        // Animation frames come only as the test moves the clock, as on a device.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(1))
+        server = AccountServer(setting("qk_app_id"), setting("qk_app_key"), setting("qk_rc4_key"))
+        context.getSharedPreferences(StartupGate.PREFS, Context.MODE_PRIVATE).edit().putString(StartupGate.SERVER_URL, server.url).commit()
+        QkRuntime.logout()
+        QkUiTheme.mode = null
+        idle()
+    }
+
+    override fun after() = server.close()
+
+    /** Launches the app as Android does and waits until the runtime has the server's settings. */
+    fun launch(): ActivityController<MainActivity> {
+        var initialized = false
+        val listener = QkRuntime.addListener { if (it is com.rensatro.runtime.QkRuntimeEvent.InitializationChanged) initialized = true }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("ini") { initialized }
+        listener.close()
+        return controller
+    }
+
+    /** Registers the account on the server through the runtime and waits for the login. */
+    fun signIn(account: String, password: String = "secret-$account") {
+        var done = false
+        QkRuntime.register(account, password) { it.getOrThrow(); done = true }
+        waitFor("login of $account") { done }
+    }
+
+    /** Builds the screen that the activity started last. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> {
+        val intent = shadowOf(from).nextStartedActivity ?: error("no activity started")
+        check(intent.component?.className == type.name) { "started ${intent.component}" }
+        return Robolectric.buildActivity(type, intent).setup()
+    }
+}
+
+/** Runs what is due, and the next few frames: a pending layout pass holds back posted work until its frame. */
+fun idle() = advance(3)
+
+fun waitFor(what: String, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    idle()
+    while (!check()) {
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        Thread.sleep(10)
+        idle()
+    }
+}
+
+fun views(root: View): List<View> = listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+fun texts(activity: Activity): List<String> = views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+
+fun Activity.viewWithText(text: String): TextView = views(window.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }
+
+fun Activity.viewDescribed(description: String): View = views(window.decorView).first { it.contentDescription == description }
+
+/** Moves the clock a frame (1 ms) at a time, so that work posted in a frame starts from that frame's time. */
+fun advance(millis: Long) = repeat(millis.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1)) }
+
+fun Activity.view(id: Int): View = findViewById<View>(id)!!

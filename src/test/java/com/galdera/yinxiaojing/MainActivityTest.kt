@@ -1,0 +1,114 @@
+package com.galdera.yinxiaojing
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import com.rensatro.runtime.QkFeedbackActivity
+import com.rensatro.runtime.QkLoginActivity
+import com.rensatro.runtime.QkRuntime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val app = AppRule()
+
+    private fun webView(activity: Activity) = activity.view(R.id.webView) as WebView
+
+    private fun pageLoaded(activity: Activity) {
+        val web = webView(activity)
+        shadowOf(web).webViewClient.onPageFinished(web, "file:///android_asset/www/index.html?app=1")
+    }
+
+    @Test fun newUserSeesSplashThenLoginAndTheRegisteredAccountRevealsThePage() {
+        val main = app.launch().get()
+        assertEquals("file:///android_asset/www/index.html?app=1", shadowOf(webView(main)).lastLoadedUrl)
+        assertEquals("音效精", (main.view(R.id.splashTitle) as android.widget.TextView).text.toString())
+        val login = app.next(main, QkLoginActivity::class.java).get()
+        pageLoaded(main)
+        advance(1600)
+        assertEquals(0f, webView(main).alpha, 0f)
+
+        (login.viewDescribed("账号") as EditText).setText("alice")
+        (login.viewDescribed("密码") as EditText).setText("pw-alice")
+        login.viewWithText("注册新账号").performClick()
+        waitFor("login") { login.isFinishing }
+        advance(400)
+        assertEquals(1f, webView(main).alpha, 0f)
+        assertEquals(View.GONE, main.view(R.id.splash).visibility)
+        assertTrue(shadowOf(webView(main)).lastEvaluatedJavascript.contains("\"account\":\"alice\""))
+    }
+
+    @Test fun pageIsRevealedOnlyAfterTheMinimumSplashTime() {
+        val main = app.launch().get()
+        app.signIn("bob")
+        pageLoaded(main)
+        advance(1000)
+        assertEquals(View.VISIBLE, main.view(R.id.splash).visibility)
+        advance(1000)
+        assertEquals(View.GONE, main.view(R.id.splash).visibility)
+    }
+
+    @Test fun logoutFromThePageHidesItAndOpensLoginUntilTheNextLogin() {
+        val main = app.launch().get()
+        app.signIn("carol")
+        pageLoaded(main)
+        advance(2000)
+        shadowOf(main).clearNextStartedActivities()
+        (shadowOf(webView(main)).getJavascriptInterface("AppWindowHost") as AppWindowHost).logout()
+        idle()
+        assertEquals(View.INVISIBLE, webView(main).visibility)
+        app.next(main, QkLoginActivity::class.java)
+        assertTrue(shadowOf(webView(main)).lastEvaluatedJavascript.contains("onAccount(null)"))
+
+        app.signIn("dave")
+        assertEquals(View.VISIBLE, webView(main).visibility)
+        assertTrue(shadowOf(webView(main)).lastEvaluatedJavascript.contains("\"account\":\"dave\""))
+    }
+
+    @Test fun startupGateReopensLoginOnResumeAndBackWhileLoggedOut() {
+        val controller = app.launch()
+        val main = controller.get()
+        app.next(main, QkLoginActivity::class.java)
+        assertNull(shadowOf(main).nextStartedActivity)
+        controller.pause().resume()
+        app.next(main, QkLoginActivity::class.java)
+        main.onBackPressed()
+        assertFalse(main.isFinishing)
+        app.next(main, QkLoginActivity::class.java)
+    }
+
+    @Test fun pageOpensFeedback() {
+        val main = app.launch().get()
+        app.signIn("erin")
+        shadowOf(main).clearNextStartedActivities()
+        (shadowOf(webView(main)).getJavascriptInterface("AppWindowHost") as AppWindowHost).openFeedback()
+        idle()
+        assertEquals(QkFeedbackActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test fun pickedSoundReachesThePageAndACancelledPickReachesItAsNothing() {
+        val main = app.launch().get()
+        app.signIn("frank")
+        (shadowOf(webView(main)).getJavascriptInterface("AndroidHost") as SoundHost).pickSound()
+        idle()
+        val pick = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.action)
+        val picked = Uri.parse("content://media/external/audio/media/7")
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        assertTrue(shadowOf(webView(main)).lastEvaluatedJavascript.contains("onSoundPicked(\"content:\\/\\/media\\/external\\/audio\\/media\\/7\")"))
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(shadowOf(webView(main)).lastEvaluatedJavascript.contains("onSoundPicked(\"\")"))
+        assertTrue(QkRuntime.isLoggedIn())
+    }
+}
