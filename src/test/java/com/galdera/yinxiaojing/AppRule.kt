@@ -37,6 +37,11 @@ class AppRule : ExternalResource() {
 
     override fun after() = server.close()
 
+    /** Has the server's settings enable QQ login; the runtime reads them when the app starts. */
+    fun enableQq() {
+        server.settings.put("qq_login", 1).put("qq_appid", "qq-app-1").put("qq_redirect", "${server.url}/qq/callback")
+    }
+
     /** Launches the app as Android does and waits until the runtime has the server's settings. */
     fun launch(): ActivityController<MainActivity> {
         var initialized = false
