@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.rensatro.runtime.QkRuntime
 import com.rensatro.runtime.QkUiTheme
@@ -82,7 +83,8 @@ fun waitFor(what: String, check: () -> Boolean) {
 
 fun views(root: View): List<View> = listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
-fun texts(activity: Activity): List<String> = views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+/** The texts shown, fields left out. */
+fun texts(activity: Activity): List<String> = views(activity.window.decorView).filter { it is TextView && it !is EditText }.map { (it as TextView).text.toString() }
 
 fun Activity.viewWithText(text: String): TextView = views(window.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }
 
