@@ -14,6 +14,7 @@ import com.rensatro.runtime.QkWebPageActivity
 import com.tencent.tauth.Tencent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -67,10 +68,21 @@ class LoginActivityTest {
         assertFalse(login.isFinishing)
     }
 
-    @Test fun backIsSwallowed() {
-        val login = openLogin()
+    @Test fun backIsSwallowedAndTheHeaderBreathesUntilTheScreenCloses() {
+        val controller = app.next(app.launch().get(), QkLoginActivity::class.java)
+        val login = controller.get()
         login.onBackPressedDispatcher.onBackPressed()
         assertFalse(login.isFinishing)
+        val header = login.viewWithText("登录后继续使用").parent as android.view.View
+        advance(650)
+        val moved = header.translationY
+        assertTrue(moved < 0f)
+        advance(300)
+        assertNotEquals(moved, header.translationY)
+        controller.pause().stop().destroy()
+        val stopped = header.translationY
+        advance(300)
+        assertEquals(stopped, header.translationY)
     }
 
     @Test fun legalLinkOpensTheWebPageWithItsTitleAndUrl() {

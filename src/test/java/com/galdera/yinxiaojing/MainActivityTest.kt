@@ -1,6 +1,7 @@
 package com.galdera.yinxiaojing
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -16,7 +17,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +89,22 @@ class MainActivityTest {
         main.onBackPressed()
         assertFalse(main.isFinishing)
         app.next(main, QkLoginActivity::class.java)
+    }
+
+    @Test fun startWhileLoggedInOpensNoLoginAndAFailedIniShowsItsMessage() {
+        val first = app.launch().get()
+        app.signIn("gail")
+        shadowOf(first).clearNextStartedActivities()
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertNull(shadowOf(again).nextStartedActivity)
+        pageLoaded(again)
+        advance(1900)
+        assertEquals(1f, webView(again).alpha, 0f)
+
+        QkRuntime.logout()
+        app.context.getSharedPreferences(StartupGate.PREFS, Context.MODE_PRIVATE).edit().putString(StartupGate.SERVER_URL, app.server.url + "/missing").commit()
+        app.launch()
+        assertEquals("服务器请求失败（HTTP 404）", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun pageOpensFeedback() {
