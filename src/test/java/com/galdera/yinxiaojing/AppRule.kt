@@ -5,8 +5,10 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import com.rensatro.runtime.QkLoginActivity
 import com.rensatro.runtime.QkRuntime
 import com.rensatro.runtime.QkUiTheme
 import org.junit.Assert.fail
@@ -30,13 +32,18 @@ class AppRule : ExternalResource() {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(1))
         server = AccountServer(setting("qk_app_id"), setting("qk_app_key"), setting("qk_rc4_key"))
-        context.getSharedPreferences(StartupGate.PREFS, Context.MODE_PRIVATE).edit().putString(StartupGate.SERVER_URL, server.url).commit()
+        pointServerAt(server.url)
         QkRuntime.logout()
         QkUiTheme.mode = null
         idle()
     }
 
     override fun after() = server.close()
+
+    /** Sets the server address that the app reads when it starts. */
+    fun pointServerAt(url: String) {
+        context.getSharedPreferences(StartupGate.PREFS, Context.MODE_PRIVATE).edit().putString(StartupGate.SERVER_URL, url).commit()
+    }
 
     /** Has the server's settings enable QQ login; the runtime reads them when the app starts. */
     fun enableQq() {
@@ -92,5 +99,14 @@ fun Activity.viewDescribed(description: String): View = views(window.decorView).
 
 /** Moves the clock a frame (1 ms) at a time, so that work posted in a frame starts from that frame's time. */
 fun advance(millis: Long) = repeat(millis.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1)) }
+
+/** Fills the login screen's account and password and taps the given button. */
+fun QkLoginActivity.submit(account: String, password: String, button: String = "登录") {
+    (viewDescribed("账号") as EditText).setText(account)
+    (viewDescribed("密码") as EditText).setText(password)
+    viewWithText(button).performClick()
+}
+
+fun Activity.webView(): WebView = views(window.decorView).filterIsInstance<WebView>().single()
 
 fun Activity.view(id: Int): View = findViewById<View>(id)!!

@@ -1,7 +1,5 @@
 package com.galdera.yinxiaojing
 
-import android.webkit.WebView
-import android.widget.EditText
 import com.rensatro.runtime.QkLoginActivity
 import org.junit.Rule
 import org.junit.Test
@@ -22,11 +20,9 @@ class AppStart {
         println("启动页：" + texts(main).filter { it.isNotBlank() })
         val login = app.next(main, QkLoginActivity::class.java).get()
         println("登录页：" + texts(login).filter { it.isNotBlank() })
-        (login.viewDescribed("账号") as EditText).setText("demo")
-        (login.viewDescribed("密码") as EditText).setText("demo-password")
-        login.viewWithText("注册新账号").performClick()
+        login.submit("demo", "demo-password", "注册新账号")
         waitFor("login") { login.isFinishing }
-        val web = main.view(R.id.webView) as WebView
+        val web = main.webView()
         shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
         advance(2000)
         println("主页面：" + shadowOf(web).lastLoadedUrl + "，可见度 " + web.alpha)

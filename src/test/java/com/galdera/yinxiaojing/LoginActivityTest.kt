@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
-import android.webkit.WebView
-import android.widget.EditText
 import android.widget.TextView
 import com.rensatro.runtime.QkLoginActivity
 import com.rensatro.runtime.QkOauthActivity
@@ -29,12 +27,6 @@ class LoginActivityTest {
     @get:Rule val app = AppRule()
 
     private fun openLogin(): QkLoginActivity = app.next(app.launch().get(), QkLoginActivity::class.java).get()
-
-    private fun QkLoginActivity.submit(account: String, password: String, button: String = "登录") {
-        (viewDescribed("账号") as EditText).setText(account)
-        (viewDescribed("密码") as EditText).setText(password)
-        viewWithText(button).performClick()
-    }
 
     private fun waitForToast(text: String) = waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
@@ -92,7 +84,7 @@ class LoginActivityTest {
         spans[1].onClick(line)
         val page = app.next(login, QkWebPageActivity::class.java).get()
         assertTrue(texts(page).contains("音效精 / 隐私政策"))
-        val web = views(page.window.decorView).filterIsInstance<WebView>().single()
+        val web = page.webView()
         assertEquals("${app.server.url}/privacy.html", shadowOf(web).lastLoadedUrl)
         assertTrue(shadowOf(web).getJavascriptInterface("QkNativeWs") != null)
     }

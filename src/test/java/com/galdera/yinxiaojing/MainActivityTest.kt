@@ -1,12 +1,9 @@
 package com.galdera.yinxiaojing
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.webkit.WebView
-import android.widget.EditText
 import com.rensatro.runtime.QkFeedbackActivity
 import com.rensatro.runtime.QkLoginActivity
 import com.rensatro.runtime.QkRuntime
@@ -26,30 +23,26 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @get:Rule val app = AppRule()
 
-    private fun webView(activity: Activity) = activity.view(R.id.webView) as WebView
-
     private fun pageLoaded(activity: Activity) {
-        val web = webView(activity)
+        val web = activity.webView()
         shadowOf(web).webViewClient.onPageFinished(web, "file:///android_asset/www/index.html?app=1")
     }
 
     @Test fun newUserSeesSplashThenLoginAndTheRegisteredAccountRevealsThePage() {
         val main = app.launch().get()
-        assertEquals("file:///android_asset/www/index.html?app=1", shadowOf(webView(main)).lastLoadedUrl)
+        assertEquals("file:///android_asset/www/index.html?app=1", shadowOf(main.webView()).lastLoadedUrl)
         assertEquals("音效精", (main.view(R.id.splashTitle) as android.widget.TextView).text.toString())
         val login = app.next(main, QkLoginActivity::class.java).get()
         pageLoaded(main)
         advance(1600)
-        assertEquals(0f, webView(main).alpha, 0f)
+        assertEquals(0f, main.webView().alpha, 0f)
 
-        (login.viewDescribed("账号") as EditText).setText("alice")
-        (login.viewDescribed("密码") as EditText).setText("pw-alice")
-        login.viewWithText("注册新账号").performClick()
+        login.submit("alice", "pw-alice", "注册新账号")
         waitFor("login") { login.isFinishing }
         advance(400)
-        assertEquals(1f, webView(main).alpha, 0f)
+        assertEquals(1f, main.webView().alpha, 0f)
         assertEquals(View.GONE, main.view(R.id.splash).visibility)
-        assertTrue(shadowOf(webView(main)).lastEvaluatedJavascript.contains("\"account\":\"alice\""))
+        assertTrue(shadowOf(main.webView()).lastEvaluatedJavascript.contains("\"account\":\"alice\""))
     }
 
     @Test fun pageIsRevealedOnlyAfterTheMinimumSplashTime() {
@@ -68,15 +61,15 @@ class MainActivityTest {
         pageLoaded(main)
         advance(2000)
         shadowOf(main).clearNextStartedActivities()
-        (shadowOf(webView(main)).getJavascriptInterface("AppWindowHost") as AppWindowHost).logout()
+        (shadowOf(main.webView()).getJavascriptInterface("AppWindowHost") as AppWindowHost).logout()
         idle()
-        assertEquals(View.INVISIBLE, webView(main).visibility)
+        assertEquals(View.INVISIBLE, main.webView().visibility)
         app.next(main, QkLoginActivity::class.java)
-        assertTrue(shadowOf(webView(main)).lastEvaluatedJavascript.contains("onAccount(null)"))
+        assertTrue(shadowOf(main.webView()).lastEvaluatedJavascript.contains("onAccount(null)"))
 
         app.signIn("dave")
-        assertEquals(View.VISIBLE, webView(main).visibility)
-        assertTrue(shadowOf(webView(main)).lastEvaluatedJavascript.contains("\"account\":\"dave\""))
+        assertEquals(View.VISIBLE, main.webView().visibility)
+        assertTrue(shadowOf(main.webView()).lastEvaluatedJavascript.contains("\"account\":\"dave\""))
     }
 
     @Test fun startupGateReopensLoginOnResumeAndBackWhileLoggedOut() {
@@ -99,10 +92,10 @@ class MainActivityTest {
         assertNull(shadowOf(again).nextStartedActivity)
         pageLoaded(again)
         advance(1900)
-        assertEquals(1f, webView(again).alpha, 0f)
+        assertEquals(1f, again.webView().alpha, 0f)
 
         QkRuntime.logout()
-        app.context.getSharedPreferences(StartupGate.PREFS, Context.MODE_PRIVATE).edit().putString(StartupGate.SERVER_URL, app.server.url + "/missing").commit()
+        app.pointServerAt(app.server.url + "/missing")
         app.launch()
         assertEquals("服务器请求失败（HTTP 404）", ShadowToast.getTextOfLatestToast())
     }
@@ -111,7 +104,7 @@ class MainActivityTest {
         val main = app.launch().get()
         app.signIn("erin")
         shadowOf(main).clearNextStartedActivities()
-        (shadowOf(webView(main)).getJavascriptInterface("AppWindowHost") as AppWindowHost).openFeedback()
+        (shadowOf(main.webView()).getJavascriptInterface("AppWindowHost") as AppWindowHost).openFeedback()
         idle()
         assertEquals(QkFeedbackActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
@@ -119,15 +112,15 @@ class MainActivityTest {
     @Test fun pickedSoundReachesThePageAndACancelledPickReachesItAsNothing() {
         val main = app.launch().get()
         app.signIn("frank")
-        (shadowOf(webView(main)).getJavascriptInterface("AndroidHost") as SoundHost).pickSound()
+        (shadowOf(main.webView()).getJavascriptInterface("AndroidHost") as SoundHost).pickSound()
         idle()
         val pick = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.action)
         val picked = Uri.parse("content://media/external/audio/media/7")
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
-        assertTrue(shadowOf(webView(main)).lastEvaluatedJavascript.contains("onSoundPicked(\"content:\\/\\/media\\/external\\/audio\\/media\\/7\")"))
+        assertTrue(shadowOf(main.webView()).lastEvaluatedJavascript.contains("onSoundPicked(\"content:\\/\\/media\\/external\\/audio\\/media\\/7\")"))
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
-        assertTrue(shadowOf(webView(main)).lastEvaluatedJavascript.contains("onSoundPicked(\"\")"))
+        assertTrue(shadowOf(main.webView()).lastEvaluatedJavascript.contains("onSoundPicked(\"\")"))
         assertTrue(QkRuntime.isLoggedIn())
     }
 }

@@ -1,7 +1,6 @@
 package com.galdera.yinxiaojing
 
 import android.content.Intent
-import android.webkit.WebView
 import com.rensatro.runtime.QkNativeWsClient
 import com.rensatro.runtime.QkWebPageActivity
 import org.json.JSONObject
@@ -24,7 +23,7 @@ class NativeWsTest {
     @Test fun pageScriptsOpenSendPollAndCloseThroughTheBridge() {
         app.launch()
         val page = Robolectric.buildActivity(QkWebPageActivity::class.java, Intent().putExtra(QkWebPageActivity.EXTRA_URL, "about:blank")).setup().get()
-        val web = views(page.window.decorView).filterIsInstance<WebView>().single()
+        val web = page.webView()
         val bridge = shadowOf(web).getJavascriptInterface("QkNativeWs")
         fun call(name: String, vararg args: String): Any? = bridge.javaClass.methods.first { it.name == name }.invoke(bridge, *args)
         WsPeer().use { peer ->

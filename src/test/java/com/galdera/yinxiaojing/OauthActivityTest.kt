@@ -26,7 +26,7 @@ class OauthActivityTest {
         app.enableQq()
         app.launch()
         screen = Robolectric.buildActivity(QkOauthActivity::class.java).setup().get()
-        web = views(screen.window.decorView).filterIsInstance<WebView>().single()
+        web = screen.webView()
         val authorize = Uri.parse(shadowOf(web).lastLoadedUrl)
         assertEquals("qq-app-1", authorize.getQueryParameter("client_id"))
         assertEquals("${app.server.url}/qq/callback", authorize.getQueryParameter("redirect_uri"))
