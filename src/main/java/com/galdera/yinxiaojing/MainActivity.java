@@ -41,6 +41,8 @@ public class MainActivity extends AppCompatActivity {
     private AccountHost accountHost;
     private StartupGate startupGate;
     private AutoCloseable loginListener;
+    /** The splash logo's endless breathing, stopped once the splash is gone or the activity ends. */
+    private ObjectAnimator breathe;
     /**
      * revealed makes the reveal one-shot; loginRequired is set only when a logout happens after
      * mainAllowed was granted.
@@ -161,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         splashTitle.setAlpha(0f); splashTitle.setTranslationY(10f);
         splashBar.setProgress(0);
         splashLogo.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(560).setInterpolator(new OvershootInterpolator(1.08f)).start();
-        ObjectAnimator breathe = ObjectAnimator.ofFloat(splashLogo, View.TRANSLATION_Y, 0f, -5f, 0f);
+        breathe = ObjectAnimator.ofFloat(splashLogo, View.TRANSLATION_Y, 0f, -5f, 0f);
         breathe.setStartDelay(600); breathe.setDuration(1600); breathe.setRepeatCount(ValueAnimator.INFINITE); breathe.setRepeatMode(ValueAnimator.RESTART); breathe.setInterpolator(new DecelerateInterpolator()); breathe.start();
         splashTitle.animate().alpha(1f).translationY(0f).setStartDelay(120).setDuration(400).setInterpolator(new DecelerateInterpolator()).start();
         ValueAnimator bar = ValueAnimator.ofInt(0, 100); bar.setDuration(1400); bar.setInterpolator(new DecelerateInterpolator());
@@ -184,8 +186,9 @@ public class MainActivity extends AppCompatActivity {
         if (!force && !(pageReady && minElapsed)) return;
         revealed = true;
         webView.animate().alpha(1f).setDuration(260).start();
-        // The splash is set to GONE once its fade ends, so it stops covering the WebView.
-        splash.animate().alpha(0f).setDuration(300).withEndAction(() -> splash.setVisibility(View.GONE)).start();
+        // The splash is set to GONE once its fade ends, so it stops covering the WebView, and its
+        // logo stops breathing.
+        splash.animate().alpha(0f).setDuration(300).withEndAction(() -> { splash.setVisibility(View.GONE); breathe.cancel(); }).start();
     }
     /**
      * On resume the gate is notified, and if a logout is still unresolved the page is hidden again
@@ -199,8 +202,8 @@ public class MainActivity extends AppCompatActivity {
         super.onBackPressed();
     }
     /**
-     * Teardown closes the gate, the login listener (its close errors are ignored) and the account
-     * host, then loads a blank page before destroying the WebView.
+     * Teardown stops the splash breathing, closes the gate, the login listener (its close errors are
+     * ignored) and the account host, then loads a blank page before destroying the WebView.
      */
-    @Override protected void onDestroy() { if (startupGate != null) startupGate.close(); if (loginListener != null) { try { loginListener.close(); } catch (Exception ignored) {} loginListener = null; } if (accountHost != null) accountHost.close(); if (webView != null) { webView.loadUrl("about:blank"); webView.destroy(); } super.onDestroy(); }
+    @Override protected void onDestroy() { if (breathe != null) breathe.cancel(); if (startupGate != null) startupGate.close(); if (loginListener != null) { try { loginListener.close(); } catch (Exception ignored) {} loginListener = null; } if (accountHost != null) accountHost.close(); if (webView != null) { webView.loadUrl("about:blank"); webView.destroy(); } super.onDestroy(); }
 }

@@ -53,6 +53,10 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, main.view(R.id.splash).visibility)
         advance(1000)
         assertEquals(View.GONE, main.view(R.id.splash).visibility)
+        // The logo's breathing stops with the splash.
+        val logoY = main.view(R.id.splashLogo).translationY
+        advance(400)
+        assertEquals(logoY, main.view(R.id.splashLogo).translationY, 0f)
     }
 
     @Test fun logoutFromThePageHidesItAndOpensLoginUntilTheNextLogin() {
