@@ -47,6 +47,10 @@ class QkFeedbackActivity : QkPageActivity() {
      * use the same layout.
      */
     private var flatStyle = false
+    /**
+     * Counts loadRecords calls; only the reply to the latest call is shown.
+     */
+    private var recordsLoad = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -238,9 +242,11 @@ class QkFeedbackActivity : QkPageActivity() {
 
     /**
      * The callback only appends to body and never clears it, so calling this twice without
-     * renderForm in between would show every record twice.
+     * renderForm in between would show every record twice. A reply to an earlier call that a later
+     * call has overtaken, such as the first load when a submit reloads, appends nothing.
      */
-    private fun loadRecords() = QkRuntime.loadFeedback { result ->
+    private fun loadRecords() = (++recordsLoad).let { load -> QkRuntime.loadFeedback { result ->
+        if (load != recordsLoad) return@loadFeedback
         result.onSuccess { feedbacks ->
             if (flatStyle) {
                 renderFlatRecords(feedbacks)
@@ -303,7 +309,7 @@ class QkFeedbackActivity : QkPageActivity() {
         // A failure appends a single red line under the form, using the error's message or a fixed
         // fallback text when the message is null.
         result.onFailure { body.addView(text(it.message ?: "反馈记录读取失败", 14, palette.danger)) }
-    }
+    } }
 
     private fun empty() = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
@@ -328,8 +334,8 @@ class QkFeedbackActivity : QkPageActivity() {
     private fun resetSubmitButton(delay: Long = 0) {
         val reset = { showSubmitState("提交反馈", true) }
         // The reset runs on the UI thread through postDelayed and reads the submitButton field
-        // when it fires, not when it is posted.
-        if (delay > 0) submitButton.postDelayed({ reset() }, delay) else reset()
+        // when it fires, not when it is posted; it is skipped if a later submit is then pending.
+        if (delay > 0) submitButton.postDelayed({ if (!submitting) reset() }, delay) else reset()
     }
 
     private fun submit() {
