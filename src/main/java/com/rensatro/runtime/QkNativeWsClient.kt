@@ -36,6 +36,7 @@ class QkNativeWsClient(
         private const val TAG = "QkNativeWs"
         private const val OP_CONTINUATION = 0x0
         private const val OP_TEXT = 0x1
+        private const val OP_BINARY = 0x2
         private const val OP_CLOSE = 0x8
         private const val OP_PING = 0x9
         private const val OP_PONG = 0xA
@@ -73,6 +74,11 @@ class QkNativeWsClient(
     private val closeEmitted = AtomicBoolean(false)
     private val writeLock = Any()
     private val textBuffer = ByteArrayOutputStream()
+    /**
+     * True from an unfinished binary frame until its final fragment, so its continuations are
+     * dropped with it instead of being read as text.
+     */
+    private var inBinary = false
 
     fun connect() {
         runCatching {
@@ -194,6 +200,7 @@ class QkNativeWsClient(
                 // Continuation and text frames share textBuffer, so a fragmented message is
                 // decoded as UTF-8 only after its final fragment; empty messages are dropped.
                 OP_CONTINUATION, OP_TEXT -> {
+                    if (opcode == OP_CONTINUATION && inBinary) { inBinary = !fin; continue }
                     textBuffer.write(payload)
                     if (fin) {
                         val text = textBuffer.toString(Charsets.UTF_8.name())
@@ -208,6 +215,7 @@ class QkNativeWsClient(
                 // The pong echoes the ping payload unchanged; binary frames, pongs and other
                 // opcodes are ignored.
                 OP_PING -> runCatching { sendFrame(OP_PONG, payload) }
+                OP_BINARY -> inBinary = !fin
                 else -> Unit
             }
         }
