@@ -77,6 +77,9 @@ class QkOauthActivity : QkPageActivity() {
             // and the deprecated string one on older ones; returning true cancels the WebView's
             // own navigation.
             webViewClient = object : WebViewClient() {
+                /** Set by a failed main-frame load, so that the page finishing after it keeps the failure text. */
+                private var mainFrameFailed = false
+
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                     return handleRedirect(request.url.toString())
                 }
@@ -87,13 +90,14 @@ class QkOauthActivity : QkPageActivity() {
                 }
 
                 override fun onPageFinished(view: WebView, url: String) {
-                    status.text = "请在 QQ 页面完成授权"
+                    if (!mainFrameFailed) status.text = "请在 QQ 页面完成授权"
                 }
 
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                     // Failures of sub-resources are ignored; only the main page load updates the
                     // status.
                     if (request.isForMainFrame) {
+                        mainFrameFailed = true
                         status.text = "授权页面加载失败，请检查网络后重试"
                     }
                 }
