@@ -388,8 +388,7 @@ class QkApiClient(private val context: Context, private val brand: QkBrandConfig
         val code = root.optInt("code", -1)
         val rawDataMessage = root.opt("msg")
         val msgField = rawDataMessage as? String
-        val maybeEncryptedMessage = msgField
-        val decryptedMessage = maybeEncryptedMessage?.let { decryptApiMessage(it) }
+        val decryptedMessage = msgField?.let { decryptApiMessage(it) }
         val data = when {
             rawDataMessage is JSONObject || rawDataMessage is JSONArray -> rawDataMessage
             msgField == null -> root.opt("data")
@@ -420,8 +419,8 @@ class QkApiClient(private val context: Context, private val brand: QkBrandConfig
         if (!isEvenHex(value)) return value
         return runCatching {
             val encrypted = hexToBytes(value)
-            val gb18030Bytes = rc4(brand.rc4Key.toByteArray(Charsets.UTF_8), encrypted)
-            String(gb18030Bytes, Charset.forName("GBK"))
+            val gbkBytes = rc4(brand.rc4Key.toByteArray(Charsets.UTF_8), encrypted)
+            String(gbkBytes, Charset.forName("GBK"))
         }.getOrNull()
     }
 
@@ -465,7 +464,7 @@ class QkApiClient(private val context: Context, private val brand: QkBrandConfig
                 message
             }
             return runCatching { JSONObject(plain) }.getOrNull()
-                ?: runCatching { org.json.JSONArray(plain) }.getOrNull()
+                ?: runCatching { JSONArray(plain) }.getOrNull()
                 ?: plain
         }
         return root.takeIf { it.length() > 0 }
