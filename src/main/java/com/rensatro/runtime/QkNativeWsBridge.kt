@@ -43,7 +43,7 @@ internal class QkNativeWsBridge(private val webView: WebView) {
     fun close(id: String?) { clients.remove(id.orEmpty().trim())?.close() }
 
     @JavascriptInterface
-    fun readyState(id: String?): Int = clients[id.orEmpty().trim()]?.state ?: 3
+    fun readyState(id: String?): Int = clients[id.orEmpty().trim()]?.state ?: QkNativeWsClient.STATE_CLOSED
 
     @JavascriptInterface
     fun poll(id: String?): String {
@@ -52,7 +52,7 @@ internal class QkNativeWsBridge(private val webView: WebView) {
         val arr = JSONArray()
         // Drains every queued message, so each one is returned at most once.
         queues[clean]?.let { q -> while (true) { val m = q.poll() ?: break; arr.put(m) } }
-        return JSONObject().put("state", client?.state ?: 3).put("msgs", arr).toString()
+        return JSONObject().put("state", client?.state ?: QkNativeWsClient.STATE_CLOSED).put("msgs", arr).toString()
     }
 
     fun release() {
@@ -62,7 +62,7 @@ internal class QkNativeWsBridge(private val webView: WebView) {
     }
 
     private fun dispatch(id: String, type: String, data: String) {
-        // Removing the client first makes later readyState and poll calls report 3.
+        // Removing the client first makes later readyState and poll calls report STATE_CLOSED.
         if (type == "close") clients.remove(id)
         if (type == "message") {
             val q = queues.getOrPut(id) { ConcurrentLinkedQueue() }

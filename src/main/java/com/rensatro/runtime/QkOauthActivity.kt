@@ -41,7 +41,6 @@ class QkOauthActivity : QkPageActivity() {
             finish()
             return
         }
-        val palette = QkUiTheme.palette()
         redirectUri = config.qqRedirectUri
         state = secureState()
 
