@@ -18,6 +18,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.widget.EditText
 import android.widget.ImageView
@@ -69,10 +70,10 @@ class QkFeedbackActivity : QkPageActivity() {
         root.addView(buildHeader())
         val scroll = ScrollView(this).apply { isVerticalScrollBarEnabled = false; clipToPadding = false }
         body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(18), dp(14), dp(18), dp(30)) }
-        scroll.addView(body, LinearLayout.LayoutParams(-1, -2))
+        scroll.addView(body, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // A height of 0 with weight 1 makes the scroll view take all the vertical space left below
         // the header.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         // renderForm clears the body, so it must run before loadRecords, which only appends
         // records below the form.
@@ -89,7 +90,7 @@ class QkFeedbackActivity : QkPageActivity() {
                 addView(ImageView(this@QkFeedbackActivity).apply {
                     contentDescription = "返回首页"; setImageResource(R.drawable.ic_back); scaleType = ImageView.ScaleType.CENTER; imageTintList = ColorStateList.valueOf(palette.textPrimary); isClickable = true; isFocusable = true; setOnClickListener { finish() }
                 }, LinearLayout.LayoutParams(dp(36), dp(36)))
-                addView(text("问题反馈", 18, palette.textPrimary, true), LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(4) })
+                addView(text("问题反馈", 18, palette.textPrimary, true), LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = dp(4) })
                 // Weighted empty spacer that pushes the optional account block to the right edge.
                 addView(View(this@QkFeedbackActivity), LinearLayout.LayoutParams(0, 1, 1f))
                 // The account block is added only when currentUser returns a user; otherwise the
@@ -104,7 +105,7 @@ class QkFeedbackActivity : QkPageActivity() {
                             // end ellipsis keeps long names inside the 90dp column.
                             addView(text(user.nickname.ifBlank { user.account }, 12, palette.textPrimary, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; gravity = Gravity.RIGHT })
                             addView(text("当前账号", 10, palette.textMuted).apply { gravity = Gravity.RIGHT; setPadding(0, dp(1), 0, 0) })
-                        }, LinearLayout.LayoutParams(dp(90), -2).apply { rightMargin = dp(8) })
+                        }, LinearLayout.LayoutParams(dp(90), ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = dp(8) })
                         addView(ImageView(this@QkFeedbackActivity).apply {
                             scaleType = ImageView.ScaleType.CENTER_CROP
                             setImageResource(R.drawable.ic_brand_fallback)
@@ -118,7 +119,7 @@ class QkFeedbackActivity : QkPageActivity() {
                     })
                 }
             })
-            addView(View(this@QkFeedbackActivity).apply { setBackgroundColor(palette.outline) }, LinearLayout.LayoutParams(-1, dp(1)))
+            addView(View(this@QkFeedbackActivity).apply { setBackgroundColor(palette.outline) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)))
         }
     }
 
@@ -148,14 +149,14 @@ class QkFeedbackActivity : QkPageActivity() {
             }
             contentDescription = "反馈内容"
         }
-        body.addView(input, LinearLayout.LayoutParams(-1, dp(106)))
+        body.addView(input, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(106)))
         // The counter counts the raw, untrimmed text. submit checks the trimmed length instead, so
         // the two numbers can differ when there are leading or trailing spaces.
         val counter = text("0 / 500", 12, palette.textMuted)
         body.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(0, dp(8), 0, 0)
-            addView(text("描述越清楚，处理越快", 12, palette.textMuted), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(text("描述越清楚，处理越快", 12, palette.textMuted), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(counter)
         })
         input.addTextChangedListener(object : TextWatcher {
@@ -168,8 +169,8 @@ class QkFeedbackActivity : QkPageActivity() {
             background = QkUiTheme.rounded(brandColor, dp(radiusPill))
             setOnClickListener { submit() }
         }
-        body.addView(submitButton, LinearLayout.LayoutParams(-1, dp(44)).apply { topMargin = dp(18) })
-        body.addView(View(this).apply { setBackgroundColor(palette.outline) }, LinearLayout.LayoutParams(-1, dp(1)).apply { topMargin = dp(18) })
+        body.addView(submitButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)).apply { topMargin = dp(18) })
+        body.addView(View(this).apply { setBackgroundColor(palette.outline) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)).apply { topMargin = dp(18) })
         // The section title is the last child of the flat form; renderFlatRecords appends its rows
         // right below it.
         body.addView(text("我的反馈", 13, palette.textMuted).apply { setPadding(0, dp(10), 0, dp(4)) })
@@ -190,17 +191,17 @@ class QkFeedbackActivity : QkPageActivity() {
             setPadding(dp(15), dp(14), dp(15), dp(14))
             contentDescription = "反馈内容"
         }
-        body.addView(input, LinearLayout.LayoutParams(-1, dp(150)))
+        body.addView(input, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(150)))
         submitButton = text("提交反馈", 16, Color.WHITE, true).apply {
             gravity = Gravity.CENTER; isClickable = true; isFocusable = true
             background = GradientDrawable().apply { setColor(brandColor); cornerRadius = dp(radiusButton).toFloat() }
             setOnClickListener { submit() }
         }
-        body.addView(submitButton, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(12) })
+        body.addView(submitButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)).apply { topMargin = dp(12) })
         body.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(4), dp(18), dp(4), dp(9))
-            addView(text("反馈记录", 16, palette.textPrimary, true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(text("反馈记录", 16, palette.textPrimary, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(text("服务方回复会显示在这里", 12, palette.textMuted).apply { gravity = Gravity.RIGHT })
         })
     }
@@ -218,7 +219,7 @@ class QkFeedbackActivity : QkPageActivity() {
      */
     private fun renderFlatRecords(feedbacks: List<QkFeedback>) {
         if (feedbacks.isEmpty()) {
-            body.addView(text("暂无反馈记录", 13, palette.textMuted).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, dp(58)))
+            body.addView(text("暂无反馈记录", 13, palette.textMuted).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)))
             return
         }
         feedbacks.forEach { feedback ->
@@ -233,9 +234,9 @@ class QkFeedbackActivity : QkPageActivity() {
                         // The reply box background is color(…, brandColor) with a first argument
                         // of 30 in dark mode and 24 otherwise, drawn with 8dp corners.
                         background = QkUiTheme.rounded(color(if (palette.mode == QkUiThemeMode.DARK) 30 else 24, brandColor), dp(8))
-                    }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+                    }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
                 }
-                addView(View(this@QkFeedbackActivity).apply { setBackgroundColor(palette.outline) }, LinearLayout.LayoutParams(-1, dp(1)).apply { topMargin = dp(13) })
+                addView(View(this@QkFeedbackActivity).apply { setBackgroundColor(palette.outline) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)).apply { topMargin = dp(13) })
             })
         }
     }
@@ -276,7 +277,7 @@ class QkFeedbackActivity : QkPageActivity() {
                             orientation = LinearLayout.VERTICAL
                             addView(text(feedback.nickname.ifBlank { "我" }, 13, palette.textPrimary, true))
                             addView(text(feedback.time, 11, palette.textMuted).apply { setPadding(0, dp(2), 0, 0) })
-                        }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(9) })
+                        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(9) })
                     })
                     // The 43dp left padding equals the 34dp avatar plus the name column's 9dp left
                     // margin, so the content lines up under the nickname.
@@ -297,12 +298,12 @@ class QkFeedbackActivity : QkPageActivity() {
                             // Replies always show the fixed admin.png picture from the brand
                             // domain, whatever the record holds.
                             loadAvatar(feedbackSystemAvatar("admin.png"), getChildAt(0) as ImageView)
-                            addView(text("管理员：${feedback.reply}", 13, brandColor).apply { setPadding(dp(8), 0, 0, 0) }, LinearLayout.LayoutParams(0, -2, 1f))
+                            addView(text("管理员：${feedback.reply}", 13, brandColor).apply { setPadding(dp(8), 0, 0, 0) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                         })
                     }
                     // The margin is set on the card itself because this addView passes no
                     // LayoutParams, so the card's own params, including the 9dp gap, are used.
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(9) }
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(9) }
                 })
             }
         }

@@ -23,6 +23,7 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -136,7 +137,7 @@ abstract class QkPageActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             background = pageBackground()
             // The header's back control simply closes this activity.
-            addView(compactHeader(title) { finish() }, LinearLayout.LayoutParams(-1, dp(56)))
+            addView(compactHeader(title) { finish() }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)))
             addView(ScrollView(this@QkPageActivity).apply {
                 clipToPadding = false
                 isFillViewport = true
@@ -145,7 +146,7 @@ abstract class QkPageActivity : AppCompatActivity() {
                 // plus weight 1, so it fills what remains. isFillViewport lets a short body
                 // stretch to that height.
                 addView(body)
-            }, LinearLayout.LayoutParams(-1, 0, 1f))
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
 
     protected fun compactHeader(title: String, onBack: () -> Unit): View =
@@ -170,7 +171,7 @@ abstract class QkPageActivity : AppCompatActivity() {
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 setImageResource(R.drawable.qk_host_brand)
             }, LinearLayout.LayoutParams(dp(24), dp(24)).apply { leftMargin = dp(10) })
-            addView(headerTitle(title), LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(8); rightMargin = dp(8) })
+            addView(headerTitle(title), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(8); rightMargin = dp(8) })
             addView(ImageView(this@QkPageActivity).apply {
                 contentDescription = "切换主题"
                 // The icon shows the mode the tap will switch to: a sun while dark, a moon
@@ -221,7 +222,7 @@ abstract class QkPageActivity : AppCompatActivity() {
     protected fun pageBackground() = LayerDrawable(buildList {
         // The base fill is the bottom layer; any glows are added after it, so they are drawn on
         // top.
-        add(android.graphics.drawable.GradientDrawable().apply { setColor(if (flatBg) palette.flatBackground else palette.background) })
+        add(GradientDrawable().apply { setColor(if (flatBg) palette.flatBackground else palette.background) })
         // 仅当使用纯色背景且品牌指定了纯色时，只用该色，不叠加光晕。
         if (!flatBg || QkRuntime.currentBrand().flatBackgroundHex.trim().isEmpty()) {
             val dark = palette.mode == QkUiThemeMode.DARK
@@ -234,9 +235,9 @@ abstract class QkPageActivity : AppCompatActivity() {
     }.toTypedArray())
 
     private fun pageBackgroundGlow(centerX: Float, centerY: Float, color: Int, alpha: Int, radius: Int) =
-        android.graphics.drawable.GradientDrawable().apply {
-            shape = android.graphics.drawable.GradientDrawable.RECTANGLE
-            gradientType = android.graphics.drawable.GradientDrawable.RADIAL_GRADIENT
+        GradientDrawable().apply {
+            shape = GradientDrawable.RECTANGLE
+            gradientType = GradientDrawable.RADIAL_GRADIENT
             gradientRadius = dp(radius).toFloat()
             // The center is given as a fraction of the drawable's bounds, and the radius in dp.
             setGradientCenter(centerX, centerY)
@@ -246,7 +247,7 @@ abstract class QkPageActivity : AppCompatActivity() {
         }
 
     protected fun loginBackground() = LayerDrawable(buildList {
-        add(android.graphics.drawable.GradientDrawable().apply { setColor(if (flatBg) palette.flatBackground else palette.background) })
+        add(GradientDrawable().apply { setColor(if (flatBg) palette.flatBackground else palette.background) })
         // 仅当使用纯色背景且品牌指定了纯色时，只用该色，不叠加光晕。
         if (!flatBg || QkRuntime.currentBrand().flatBackgroundHex.trim().isEmpty()) {
             val dark = palette.mode == QkUiThemeMode.DARK
@@ -258,9 +259,9 @@ abstract class QkPageActivity : AppCompatActivity() {
     }.toTypedArray())
 
     private fun loginBackgroundGlow(centerX: Float, centerY: Float, color: Int, alpha: Int, radius: Int) =
-        android.graphics.drawable.GradientDrawable().apply {
-            shape = android.graphics.drawable.GradientDrawable.RECTANGLE
-            gradientType = android.graphics.drawable.GradientDrawable.RADIAL_GRADIENT
+        GradientDrawable().apply {
+            shape = GradientDrawable.RECTANGLE
+            gradientType = GradientDrawable.RADIAL_GRADIENT
             gradientRadius = dp(radius).toFloat()
             setGradientCenter(centerX, centerY)
             colors = intArrayOf(this@QkPageActivity.color(alpha, color), this@QkPageActivity.color(0, color), Color.TRANSPARENT)
@@ -297,7 +298,7 @@ abstract class QkPageActivity : AppCompatActivity() {
         orientation = LinearLayout.VERTICAL
         addView(text(label, 13, palette.textSecondary, true).apply { setPadding(dp(4), 0, 0, dp(7)) })
         // The field fills the block's width at a fixed height of 54dp.
-        addView(input, LinearLayout.LayoutParams(-1, dp(54)))
+        addView(input, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)))
     }
 
     protected fun socialIconButton(

@@ -7,6 +7,7 @@ package com.rensatro.runtime
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
@@ -33,8 +34,8 @@ class QkWebPageActivity : QkPageActivity() {
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             background = pageBackground()
-            addView(compactHeader(intent.getStringExtra(EXTRA_TITLE).orEmpty()) { finish() }, LinearLayout.LayoutParams(-1, dp(56)))
-            addView(webView, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(compactHeader(intent.getStringExtra(EXTRA_TITLE).orEmpty()) { finish() }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)))
+            addView(webView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         webView.loadUrl(intent.getStringExtra(EXTRA_URL).orEmpty())
     }
