@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.rensatro.runtime.QkLoginActivity
 import com.rensatro.runtime.QkRuntime
+import com.rensatro.runtime.QkRuntimeEvent
 import com.rensatro.runtime.QkUiTheme
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
@@ -19,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.AccountServer
+import java.time.Duration
 
 /** Starts the account server stand-in on a free loopback port and points the app's server setting at it. */
 class AppRule : ExternalResource() {
@@ -30,7 +32,7 @@ class AppRule : ExternalResource() {
     override fun before() {
         // Animation frames come only as the test moves the clock, as on a device.
         ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(1))
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1))
         server = AccountServer(setting("qk_app_id"), setting("qk_app_key"), setting("qk_rc4_key"))
         pointServerAt(server.url)
         QkRuntime.logout()
@@ -53,7 +55,7 @@ class AppRule : ExternalResource() {
     /** Launches the app as Android does and waits until the runtime has the server's settings. */
     fun launch(): ActivityController<MainActivity> {
         var initialized = false
-        val listener = QkRuntime.addListener { if (it is com.rensatro.runtime.QkRuntimeEvent.InitializationChanged) initialized = true }
+        val listener = QkRuntime.addListener { if (it is QkRuntimeEvent.InitializationChanged) initialized = true }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor("ini") { initialized }
         listener.close()
@@ -98,7 +100,7 @@ fun Activity.viewWithText(text: String): TextView = views(window.decorView).filt
 fun Activity.viewDescribed(description: String): View = views(window.decorView).first { it.contentDescription == description }
 
 /** Moves the clock a frame (1 ms) at a time, so that work posted in a frame starts from that frame's time. */
-fun advance(millis: Long) = repeat(millis.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1)) }
+fun advance(millis: Long) = repeat(millis.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)) }
 
 /** Fills the login screen's account and password and taps the given button. */
 fun QkLoginActivity.submit(account: String, password: String, button: String = "登录") {
